@@ -131,6 +131,7 @@ public class MainActivity extends Activity{
             SharedPreferences.Editor editor = appPreferences.edit();
             editor.putBoolean("isAppInstalled", true);
             editor.commit();
+            addShortcut();
         }
 
 	}
@@ -402,13 +403,13 @@ public class MainActivity extends Activity{
                 if (bm instanceof Bitmap) {
                     try
                     {
-                        // The decoded pixels are written back first, then the EXIF tag is read
-                        // from the rewritten file, and the rotated bitmap is written over it
-                        // again.
-                        res = salvarBitmap(bm, imgFile);
+                        // The EXIF tag is read from the file as captured, before the decoded
+                        // pixels (which carry no EXIF) are written back, and the rotated bitmap
+                        // is written over it again.
                         ExifInterface ei = new ExifInterface(imgFile.getAbsolutePath());
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         int rotate = exifToDegrees(orientation);
+                        res = salvarBitmap(bm, imgFile);
 
                         Matrix matrix = new Matrix();
                         // UNDEFINED skips rotation; any other orientation without a 90/180/270

@@ -113,7 +113,7 @@ public class WebrunConnector {
 		if(idDocumento!=null){
 			File myFile = new File(path);
 			try {
-				return multipartRequest(fullFlowUrl, atributos, new FileInputStream(myFile), idDocumento);
+				return multipartRequest(fullFlowUrl, atributos, new FileInputStream(myFile), idDocumento, null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -450,7 +450,11 @@ public class WebrunConnector {
 		return false;
 	}
 
-	private String multipartRequest(String urlTo, Map<String, String> parmas, InputStream filestream, String id_documento) {
+	/**
+	 * Envia a imagem e os campos num só pedido multipart. Com acceptedCodes, devolve null quando o
+	 * status da resposta não é um deles.
+	 */
+	public static String multipartRequest(String urlTo, Map<String, String> parmas, InputStream filestream, String id_documento, int[] acceptedCodes) {
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;
 		InputStream inputStream = null;
@@ -519,6 +523,10 @@ public class WebrunConnector {
 			// Multipart Form footer
 			outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
+			if (acceptedCodes != null && !isAccepted(connection.getResponseCode(), acceptedCodes)) {
+				filestream.close();
+				return null;
+			}
 			inputStream = connection.getInputStream();
 			result = StringUtils.convertStreamToString(inputStream);
 			filestream.close();
@@ -535,6 +543,15 @@ public class WebrunConnector {
 			e.printStackTrace();
 			return "error";
 		}
+	}
+
+	private static boolean isAccepted(int status, int[] acceptedCodes) {
+		for (int code : acceptedCodes) {
+			if (code == status) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void logOut() {
