@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 
 public class WebrunServer {
 
-    /** The fields that each request must carry; "@name" is an uploaded file part. */
+    /** The fields that each request must carry, not empty; "@name" is an uploaded file part. */
     private static final Map<String, List<String>> REQUIRED = new HashMap<>();
     static {
         REQUIRED.put("WSSacAnuncios", Arrays.asList("token", "sys"));
@@ -105,7 +105,7 @@ public class WebrunServer {
                 return;
             }
             for (String field : required) {
-                if (field.startsWith("@") ? !files.containsKey(field.substring(1)) : !fields.containsKey(field)) {
+                if (field.startsWith("@") ? !files.containsKey(field.substring(1)) : fields.getOrDefault(field, "").isEmpty()) {
                     answer(ex, 200, error("Campo obrigatório ausente: " + field.replace("@", "")));
                     return;
                 }
