@@ -34,11 +34,7 @@ public class ActivityResultsTest extends WebrunTestBase {
     private static final String HTMLS = "file:///android_asset/htmls/";
 
     private MainActivity start(String... extras) {
-        Intent intent = new Intent(context, MainActivity.class);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch(extras)).setup().get();
     }
 
     private static void deliver(MainActivity activity, int requestCode, int resultCode, Intent data) {

@@ -55,14 +55,6 @@ public class MainActivityTest extends WebrunTestBase {
         assertEquals("WSSacAnuncios sys=MK0 token=token-ok", received("WSSacAnuncios").get(0));
     }
 
-    private static Intent launch(String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return intent;
-    }
-
     private static String loadedUrl(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return shadowOf((WebView) activity.findViewById(R.id.conteudo_wbv)).getLastLoadedUrl();

@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import br.com.fendenor.mksac.activity.MainActivity;
 import br.com.fendenor.mksac.helper.Preferences;
 
 import java.io.IOException;
@@ -58,6 +60,15 @@ public abstract class WebrunTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The intent that launches MainActivity with these extras, given as key, value, key, value... */
+    protected Intent launch(String... extras) {
+        Intent intent = new Intent(context, MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return intent;
     }
 
     /** Runs the main looper until the condition holds, as the app's background work lands. */
