@@ -84,6 +84,12 @@ public class ActivityResultsTest extends WebrunTestBase {
         String line = received("WSSacContratosAceiteSelfie").get(0);
         assertTrue(line, line.startsWith("WSSacContratosAceiteSelfie contrato=77 local_aceite=APPSAC token=token-ok [selfie: "));
         assertTrue(line, line.endsWith(", 20x40]"));
+
+        MainActivity refused = start("token", "token-desconhecido", "contrato", "77");
+        refused.setmCurrentPhotoPath(jpeg(ExifInterface.ORIENTATION_NORMAL).getPath());
+        deliver(refused, 555, RESULT_OK, null);
+        await(() -> lastScript(refused) != null);
+        assertEquals("a status not accepted gives null", "verificarSelfie(null,1)", lastScript(refused));
     }
 
     @Test
