@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** Results that other activities hand back to MainActivity, and the back key. */
 public class ActivityResultsTest extends WebrunTestBase {
 
-    private static final String HTMLS = "file:///android_asset/htmls/";
-
     private MainActivity start(String... extras) {
         return Robolectric.buildActivity(MainActivity.class, launch(extras)).setup().get();
     }

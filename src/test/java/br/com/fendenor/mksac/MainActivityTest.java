@@ -1,6 +1,5 @@
 package br.com.fendenor.mksac;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class MainActivityTest extends WebrunTestBase {
 
-    private static final String HTMLS = "file:///android_asset/htmls/";
     private static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE", "android.permission.CAMERA",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 

@@ -33,6 +33,8 @@ import webrun.WebrunServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class WebrunTestBase {
 
+    protected static final String HTMLS = "file:///android_asset/htmls/";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
