@@ -64,7 +64,7 @@ public class ActivityResultsTest extends WebrunTestBase {
 
         File photo = jpeg(ExifInterface.ORIENTATION_NORMAL);
         activity.setmCurrentPhotoPath(photo.getPath());
-        deliver(activity, 100, RESULT_OK, null);
+        deliver(activity, 100, RESULT_OK, new Intent());
         File[] copies = context.getDir("fotos", Context.MODE_PRIVATE).listFiles();
         assertEquals(1, copies.length);
         assertTrue(copies[0].getName(), copies[0].getName().matches("1_\\d{8}_\\d{6}\\.jpg"));
@@ -85,9 +85,15 @@ public class ActivityResultsTest extends WebrunTestBase {
 
         MainActivity refused = start("token", "token-desconhecido", "contrato", "77");
         refused.setmCurrentPhotoPath(jpeg(ExifInterface.ORIENTATION_NORMAL).getPath());
-        deliver(refused, 555, RESULT_OK, null);
+        deliver(refused, 555, RESULT_OK, new Intent());
         await(() -> lastScript(refused) != null);
         assertEquals("a status not accepted gives null", "verificarSelfie(null,1)", lastScript(refused));
+
+        MainActivity noExtras = start();
+        noExtras.setmCurrentPhotoPath(jpeg(ExifInterface.ORIENTATION_NORMAL).getPath());
+        deliver(noExtras, 555, RESULT_OK, null);
+        await(() -> lastScript(noExtras) != null);
+        assertEquals("verificarSelfie(\"error\",1)", lastScript(noExtras));
     }
 
     @Test

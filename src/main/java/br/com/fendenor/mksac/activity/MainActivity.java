@@ -339,9 +339,9 @@ public class MainActivity extends Activity{
                 }else if (data == null) {
                     return;
                 }else{
-                    // The path comes from the activity's launch intent, not from the result
-                    // intent, so it is null unless the activity was started with that extra.
-                    String mCurrentPhotoPath = getIntent().getStringExtra("mCurrentPhotoPath");
+                    // The result intent does not carry the path; the photo is at the path
+                    // saved before the capture.
+                    String mCurrentPhotoPath = getmCurrentPhotoPath();
                     Log.i("FOTO - OS", mCurrentPhotoPath);
                     imgFile = new  File(mCurrentPhotoPath);
                 }
@@ -382,7 +382,7 @@ public class MainActivity extends Activity{
                 }else if (data == null) {
                     return;
                 }else{
-                    String mCurrentPhotoPath = getIntent().getStringExtra("mCurrentPhotoPath");
+                    String mCurrentPhotoPath = getmCurrentPhotoPath();
                     Log.i("FOTO - OS", mCurrentPhotoPath);
                     imgFile = new  File(mCurrentPhotoPath);
                 }
@@ -428,10 +428,10 @@ public class MainActivity extends Activity{
 
                     WebrunConnector webrunConnector = new WebrunConnector(getApplicationContext());
                     Map<String, String> hashMap = new HashMap <String, String>();
-                    // The token and contract are read from the launch intent's extras; without any
-                    // extras this throws before the upload starts.
-                    hashMap.put("token",getIntent().getExtras().getString("token"));
-                    hashMap.put("contrato",getIntent().getExtras().getString("contrato"));
+                    // The token and contract are read from the launch intent's extras; a missing
+                    // one is left null.
+                    hashMap.put("token",getIntent().getStringExtra("token"));
+                    hashMap.put("contrato",getIntent().getStringExtra("contrato"));
                     hashMap.put("local_aceite","APPSAC");
                     this.sendSelfieAsync(webrunConnector.getBaseUrl(),imgFile.getAbsolutePath(),hashMap);
 
