@@ -353,7 +353,8 @@ public class MainActivity extends Activity{
                 try {
                     fis = new FileInputStream (imgFile);
                     bm = BitmapFactory.decodeStream (fis, null, options);
-                } catch (FileNotFoundException e) {
+                    fis.close();
+                } catch (IOException e) {
                     bm = null;
                     e.printStackTrace();
                 }
@@ -394,7 +395,8 @@ public class MainActivity extends Activity{
                 try {
                     fis = new FileInputStream (imgFile);
                     bm = BitmapFactory.decodeStream (fis, null, options);
-                } catch (FileNotFoundException e) {
+                    fis.close();
+                } catch (IOException e) {
                     bm = null;
                     e.printStackTrace();
                 }
