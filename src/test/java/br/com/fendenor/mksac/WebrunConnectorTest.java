@@ -23,7 +23,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -66,15 +65,14 @@ public class WebrunConnectorTest extends WebrunTestBase {
         ImageIO.write(image, "png", png);
         String dataUrl = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 
-        assertNull(new WebrunConnector(context).aceite("token-ok", "55", dataUrl));
+        assertEquals("55", new WebrunConnector(context).aceite("token-ok", "55", dataUrl).get("contrato"));
         String line = received("WSSacContratosAceite3").get(0);
         assertTrue(line, line.startsWith("WSSacContratosAceite3 assinatura=data:image/png;base64,"));
         assertTrue(line, line.contains(" contrato=55 sys=MK0 token=token-ok [assinatura: "));
         assertTrue(line, line.endsWith(", 20x40]"));
         assertEquals(0, context.getDir("ass", Context.MODE_PRIVATE).list().length);
 
-        Map<String, String> refused = new WebrunConnector(context).aceite("token-desconhecido", "55", dataUrl);
-        assertEquals("55", refused.get("contrato"));
+        assertNull("a refused acceptance gives null", new WebrunConnector(context).aceite("token-desconhecido", "55", dataUrl));
     }
 
     @Test

@@ -165,7 +165,7 @@ public class WebrunConnector {
 			}
 		}
 
-		if(checkResult(retorno)){
+		if(!checkResult(retorno)){
 			return null;
 		}
 
