@@ -122,5 +122,8 @@ public class WebrunConnectorTest extends WebrunTestBase {
         String answer = new WebrunConnector(context).obterListaDeSinalWIFISync();
         assertTrue(answer, answer.contains("Servidor não configurado."));
         assertTrue(server.accepted.isEmpty());
+
+        String zones = new WebrunConnector(base + "/webrun", "token-ok").obterListaDeSinalWIFISync();
+        assertTrue("an instance without a context uses its own URL: " + zones, zones.contains("SAC-WIFI"));
     }
 }

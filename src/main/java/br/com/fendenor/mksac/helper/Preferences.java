@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import br.com.fendenor.mksac.R;
-import br.com.fendenor.mksac.utils.StringUtils;
 
 /**
  * Configurações do app guardadas nas SharedPreferences: o servidor Webrun, o servidor do
@@ -28,10 +27,6 @@ public class Preferences {
 
 	public static Preferences getInstance(Context context) {
 		return new Preferences(context);
-	}
-
-	public static boolean isEmpty(Context context) {
-		return StringUtils.isEmpty(getInstance(context).getServerUrl());
 	}
 
 	public String getServerUrl() {

@@ -106,7 +106,7 @@ public class WebrunConnector {
 
 		atributos.put("sys", getSystemCode());
 
-		String dataconn = context.getString(R.string.webrun_dataconnection);
+		String dataconn = context == null ? null : context.getString(R.string.webrun_dataconnection);
 		if (!StringUtils.isEmpty(dataconn)) {
 			atributos.put("dataConnection", dataconn);
 		}
@@ -299,7 +299,7 @@ public class WebrunConnector {
 	}
 
 	private boolean hasValidUrl() {
-		return !Preferences.isEmpty(context);
+		return !StringUtils.isEmpty(baseUrl);
 	}
 
 	private synchronized String callUrl(String url, Map<String, String> atributos) {
@@ -560,6 +560,9 @@ public class WebrunConnector {
 
 	private void setTokenAcesso(String tokenAcesso) {
 		this.tokenAcesso = tokenAcesso;
+		if (context == null) {
+			return;
+		}
 
 		Preferences prefs = Preferences.getInstance(context);
 		prefs.setTokenAcesso(this.tokenAcesso);
