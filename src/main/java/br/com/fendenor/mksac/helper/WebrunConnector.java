@@ -499,7 +499,7 @@ public class WebrunConnector {
 
 			bytesRead = filestream.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				outputStream.write(buffer, 0, bufferSize);
+				outputStream.write(buffer, 0, bytesRead);
 				bytesAvailable = filestream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = filestream.read(buffer, 0, bufferSize);
