@@ -54,7 +54,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
 	}
 
 	private WebView getWebView() {
-		return (WebView) activity.findViewById(R.id.conteudo_wbv);
+		return activity.findViewById(R.id.conteudo_wbv);
 	}
 
 	/** Carrega do servidor as zonas WIFI na lista de geofences. */

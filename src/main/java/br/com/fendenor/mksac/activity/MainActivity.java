@@ -198,7 +198,7 @@ public class MainActivity extends Activity{
 
     @SuppressLint("NewApi")
     private void initWeb(){
-        webview = (WebView) findViewById(R.id.conteudo_wbv);
+        webview = findViewById(R.id.conteudo_wbv);
         javascriptBridge.configWeb();
         loadUrl(webview);
     }
@@ -649,7 +649,7 @@ public class MainActivity extends Activity{
 	@Override
 	public void onBackPressed() {
 
-		WebView wv = (WebView) findViewById(R.id.conteudo_wbv);
+		WebView wv = findViewById(R.id.conteudo_wbv);
 		if (wv.canGoBack()) {
 			// Pages whose URL contains "main" or "login" end the activity on back instead of
 			// navigating back.

@@ -506,10 +506,10 @@ public class WebrunConnector {
 			}
 			outputStream.writeBytes(lineEnd);
 
-			Iterator it = parmas.keySet().iterator();
+			Iterator<String> it = parmas.keySet().iterator();
 			while(it.hasNext()){
 
-				String key = (String) it.next();
+				String key = it.next();
 				head = twoHyphens + boundary + lineEnd;
 				head += "Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd;
 				head += "Content-Type: text/plain" + lineEnd;
