@@ -127,7 +127,6 @@ public class MainActivity extends Activity{
 
         // The flag is written once on first launch and stays true after that.
         if(!isAppInstalled) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
             SharedPreferences.Editor editor = appPreferences.edit();
             editor.putBoolean("isAppInstalled", true);
             editor.commit();
@@ -605,7 +604,7 @@ public class MainActivity extends Activity{
 	private static void copyFileUsingChannel(File sourceFile, File destFile) throws IOException {
 	    FileChannel source = null;
 	    FileChannel destination = null;
-	    FileInputStream fis = new FileInputStream(sourceFile);;
+	    FileInputStream fis = new FileInputStream(sourceFile);
 	    FileOutputStream fos = new FileOutputStream(destFile);
 	    try {
 	        source = fis.getChannel();

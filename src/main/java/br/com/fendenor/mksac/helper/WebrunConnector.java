@@ -373,8 +373,6 @@ public class WebrunConnector {
 							int tamanho = arr.length();
 							for (int i = 0; i < tamanho; i++) {
 
-								String c = arr.get(i).toString();
-
 								JSONObject o = new JSONObject(arr.get(i).toString());
 								Constants.BAY_AREA_LANDMARKS.put(o.getString("ID"), new LatLng(o.getDouble("latitude"), o.getDouble("longitude")));
 
