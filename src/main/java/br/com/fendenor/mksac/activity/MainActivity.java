@@ -38,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -115,7 +116,7 @@ public class MainActivity extends Activity{
         /***
          * Check Permissions
          */
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
 
@@ -512,7 +513,7 @@ public class MainActivity extends Activity{
             protected String doInBackground(String... params) {
                 // Runs off the UI thread; only a 200 status is passed as the accepted response
                 // code.
-                String data= javascriptBridge.callFlowSelfie(baseUrl, hashMap, chave, new int[]{200});
+                String data= javascriptBridge.callFlowSelfie(baseUrl, hashMap, chave, new int[]{HttpURLConnection.HTTP_OK});
                 return data;
             }
 

@@ -132,7 +132,7 @@ public class WebrunConnector {
 		atributos.put("assinatura", assinatura);
 
 		assinatura = assinatura.split(",")[1];
-		final byte[] decodedString = Base64.decode(assinatura, 0);
+		final byte[] decodedString = Base64.decode(assinatura, Base64.DEFAULT);
 
 		byte[] decodedByte;
 		try {
@@ -335,7 +335,7 @@ public class WebrunConnector {
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				responseString = EntityUtils.toString(response.getEntity());
-			} else if (statusLine.getStatusCode() == 403) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 				this.setTokenAcesso(null);
 			} else {
 				response.getEntity().getContent().close();
