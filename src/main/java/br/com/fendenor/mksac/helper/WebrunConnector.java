@@ -175,12 +175,12 @@ public class WebrunConnector {
 
 	public final byte[] imageRotate(byte[] data, float angle) throws Exception {
 		Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-		final int witdh = bm.getWidth();
+		final int width = bm.getWidth();
 		final int height = bm.getHeight();
 
 		final Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
-		Bitmap resource = Bitmap.createScaledBitmap(bm, witdh, height, true);
+		Bitmap resource = Bitmap.createScaledBitmap(bm, width, height, true);
 		Bitmap image = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, true);
 
 		final ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -452,7 +452,7 @@ public class WebrunConnector {
 	 * Envia a imagem e os campos num só pedido multipart. Com acceptedCodes, devolve null quando o
 	 * status da resposta não é um deles.
 	 */
-	public static String multipartRequest(String urlTo, Map<String, String> parmas, InputStream filestream, String id_documento, int[] acceptedCodes) {
+	public static String multipartRequest(String urlTo, Map<String, String> params, InputStream filestream, String id_documento, int[] acceptedCodes) {
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;
 		InputStream inputStream = null;
@@ -504,7 +504,7 @@ public class WebrunConnector {
 			}
 			outputStream.writeBytes(lineEnd);
 
-			Iterator<String> it = parmas.keySet().iterator();
+			Iterator<String> it = params.keySet().iterator();
 			while(it.hasNext()){
 
 				String key = it.next();
@@ -513,7 +513,7 @@ public class WebrunConnector {
 				head += "Content-Type: text/plain" + lineEnd;
 				head += lineEnd;
 				outputStream.writeBytes(head);
-				outputStream.writeBytes(parmas.get(key));
+				outputStream.writeBytes(params.get(key));
 				outputStream.writeBytes(lineEnd);
 
 			}
