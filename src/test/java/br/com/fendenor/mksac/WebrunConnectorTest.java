@@ -36,7 +36,7 @@ public class WebrunConnectorTest extends WebrunTestBase {
     public void obterZonaWifiReplacesTheZoneList() throws Exception {
         DatabaseHelper db = new DatabaseHelper(context);
         db.insertZone("9", "http://velha", "velha", "", "", "VELHA", "", "", "");
-        Constants.BAY_AREA_LANDMARKS.put("9", new LatLng(0, 0));
+        Constants.ZONAS_WIFI.put("9", new LatLng(0, 0));
         List<Geofence> geofences = new ArrayList<>();
 
         new WebrunConnector(context).obterZonaWIFI(geofences);
@@ -49,8 +49,8 @@ public class WebrunConnectorTest extends WebrunTestBase {
             c.moveToNext();
             assertEquals("SAC-WIFI", c.getString(2));
         }
-        assertEquals(new LatLng(-5.81, -35.20), Constants.BAY_AREA_LANDMARKS.get("2"));
-        assertEquals(2, Constants.BAY_AREA_LANDMARKS.size());
+        assertEquals(new LatLng(-5.81, -35.20), Constants.ZONAS_WIFI.get("2"));
+        assertEquals(2, Constants.ZONAS_WIFI.size());
         assertEquals(2, geofences.size());
         for (Geofence g : geofences) {
             assertEquals(Constants.GEOFENCE_RADIUS_IN_METERS, g.getRadius(), 0);

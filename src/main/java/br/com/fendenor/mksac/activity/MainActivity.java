@@ -83,7 +83,7 @@ public class MainActivity extends Activity{
 	public SharedPreferences appPreferences;
 	//declaring camera:
 
-    public Camera c =null;
+    public Camera camera =null;
 
 
     //declare an image path

@@ -7,7 +7,7 @@ import java.util.HashMap;
 public final class Constants {
 
 	/** Zonas WIFI por ID, carregadas do servidor por WebrunConnector.obterZonaWIFI. */
-	public static final HashMap<String, LatLng> BAY_AREA_LANDMARKS = new HashMap<>();
+	public static final HashMap<String, LatLng> ZONAS_WIFI = new HashMap<>();
 
 	public static final float GEOFENCE_RADIUS_IN_METERS = 100;
 

@@ -367,14 +367,14 @@ public class WebrunConnector {
 					if (retorno != null) {
 						if (checkResult(retorno)) {
 							JSONArray arr = new JSONArray(retorno);
-							Constants.BAY_AREA_LANDMARKS.clear();
+							Constants.ZONAS_WIFI.clear();
 							DatabaseHelper db = new DatabaseHelper(context);
 							db.removeAllZone();
 							int tamanho = arr.length();
 							for (int i = 0; i < tamanho; i++) {
 
 								JSONObject o = new JSONObject(arr.get(i).toString());
-								Constants.BAY_AREA_LANDMARKS.put(o.getString("ID"), new LatLng(o.getDouble("latitude"), o.getDouble("longitude")));
+								Constants.ZONAS_WIFI.put(o.getString("ID"), new LatLng(o.getDouble("latitude"), o.getDouble("longitude")));
 
 								if (o.has("link_anuncio")) {
 									db.insertZone(o.getString("ID"), o.getString("link_anuncio"), o.getString("msg_anuncio"), "", "", o.getString("cod"), "", "", "");
@@ -383,7 +383,7 @@ public class WebrunConnector {
 								}
 
 							}
-							for (Map.Entry<String, LatLng> entry : Constants.BAY_AREA_LANDMARKS.entrySet()) {
+							for (Map.Entry<String, LatLng> entry : Constants.ZONAS_WIFI.entrySet()) {
 								mGeofenceList.add(new Geofence.Builder()
 										.setRequestId(entry.getKey())
 										.setCircularRegion(
